@@ -1,0 +1,27 @@
+package com.st.stm32cube.ide.common.services.mx.jar.core.mx.plugin;
+
+/**
+ * Services a plugin exposes: generate and update take an input file location, and the
+ * is...Supported queries report which targets, languages and compilers it handles.
+ */
+public interface PlugInInterface {
+
+	// Service Interface function
+	public abstract void generate(String inputFileLocationPointer);
+
+	public abstract void update(String inputFileLocationPointer);
+
+	public abstract String getOutputDirectory(String projectName, boolean useProjectLocation, String outputRootDirectory);
+
+	// Service Interface function
+	public abstract boolean isTargetSupported(String targetId);
+
+	public abstract boolean isRootSelectionSupported();
+
+	public abstract boolean isUnderRootDefaultMode();
+
+	public abstract boolean isLanguageSupported(String targetId, String targetFamilyId, String targetLanguage);
+
+	public abstract boolean isCompilerSupported(String targetId, String targetFamilyId, String targetLanguage);
+
+}
