@@ -121,9 +121,8 @@ public abstract class PlugInAbstract implements PlugInInterface{
 			try {
 
 				final String _supportedTargets = getFileContent(fileStream, StandardCharsets.UTF_8); // split with ','
-				// Every line read gets a trailing '\n' that stays in the entry it ends, e.g.
-				// content "a,b" is read as "a,b\n" and splits into "a" and "b\n".
-				supportedTargets.addAll( Arrays.asList(_supportedTargets.split(",")) );
+				// The trailing '\n' that getFileContent adds is trimmed, so the last entry matches too.
+				supportedTargets.addAll( Arrays.asList(_supportedTargets.trim().split(",")) );
 
 				// a list with at most one entry is treated as unusable
 				if ( supportedTargets.size() <= 1 ) {
