@@ -212,7 +212,8 @@ public class PlugInInstaller {
 
 		// Add executable rights set on binary
 		Path execPath = Paths.get(installRootDirectory.getAbsolutePath(), getBinary());
-		// Only execute bits are requested, and only when the binary is not already executable.
+		// Execute bits are added to the binary's own permissions, only when it is not already
+		// executable.
 		if (!Files.isExecutable(execPath)) {
 			Set<PosixFilePermission> perms = new HashSet<PosixFilePermission>();
 			//add owners permission
@@ -222,6 +223,7 @@ public class PlugInInstaller {
 			//add others permissions
 			perms.add(PosixFilePermission.OTHERS_EXECUTE);
 			try {
+				perms.addAll(Files.getPosixFilePermissions(execPath));
 				Files.setPosixFilePermissions(execPath, perms);
 			} catch (IOException e) {
 				e.printStackTrace();
