@@ -14,7 +14,7 @@ import org.xml.sax.SAXException;
 import org.xml.sax.SAXParseException;
 
 /**
- * STM32CubeMX Scratch File Base Parser: the parsed XML document
+ * Scratch File Base Parser: the parsed XML document
  *
  */
 public class CubeScratchFileBaseParser {

@@ -6,7 +6,7 @@ import java.io.FileNotFoundException;
 import org.xml.sax.SAXParseException;
 
 /**
- * STM32CubeMX v2 Scratch File Parser
+ * Scratch File v2 Parser
  *
  */
 public class CubeScratchFileV2Parser extends CubeScratchFileVxParserAbstract {
