@@ -346,9 +346,11 @@ public class PlugIn extends PlugInAbstract {
 			p = new ProcessBuilder(_cmd.get())
 					.redirectOutput(ProcessBuilder.Redirect.INHERIT)
 					.redirectError(ProcessBuilder.Redirect.INHERIT).start();
-			// The child gets at most five minutes, and the finally block then destroys it whether
-			// or not it has finished.
-			p.waitFor(5, TimeUnit.MINUTES);// containment of rogue process
+			// The child gets at most five minutes; one still running then is killed and waited
+			// for, so that its exit value can be read.
+			if (!p.waitFor(5, TimeUnit.MINUTES)) {// containment of rogue process
+				p.destroyForcibly().waitFor();
+			}
 
 		} catch (IOException | InterruptedException e) {
 			return ReturnCode.ERROR__FAIL_TO_RUN_SERVICES.getReturnCode();
