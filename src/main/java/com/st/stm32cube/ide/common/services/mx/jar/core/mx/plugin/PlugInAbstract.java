@@ -121,8 +121,8 @@ public abstract class PlugInAbstract implements PlugInInterface{
 			try {
 
 				final String _supportedTargets = getFileContent(fileStream, StandardCharsets.UTF_8); // split with ','
-				// The trailing '\n' that getFileContent adds is trimmed, so the last entry matches too.
-				supportedTargets.addAll( Arrays.asList(_supportedTargets.trim().split(",")) );
+				// Whitespace around the entries, such as the '\n' that getFileContent adds, is dropped.
+				supportedTargets.addAll( Arrays.asList(_supportedTargets.trim().split("\\s*,\\s*")) );
 
 				// a list with at most one entry is treated as unusable
 				if ( supportedTargets.size() <= 1 ) {
