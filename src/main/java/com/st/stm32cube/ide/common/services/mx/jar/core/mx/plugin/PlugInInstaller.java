@@ -84,10 +84,8 @@ public class PlugInInstaller {
 	}
 	
 	public PlugInInstaller() throws Exception {
-		InputStream fileStream = this.getClass().getClassLoader().getResourceAsStream(PLUGIN_PROPERTIES_FILE);
-
 		pluginProperties = new Properties();
-		try {
+		try (InputStream fileStream = this.getClass().getClassLoader().getResourceAsStream(PLUGIN_PROPERTIES_FILE)) {
 			pluginProperties.load(fileStream);
 		} catch (IOException | IllegalArgumentException e) {
 			pluginProperties = null;
