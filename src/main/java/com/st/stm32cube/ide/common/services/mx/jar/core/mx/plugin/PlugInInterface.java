@@ -7,11 +7,11 @@ package com.st.stm32cube.ide.common.services.mx.jar.core.mx.plugin;
 public interface PlugInInterface {
 
 	// Service Interface function
-	public abstract void generate(String inputFileLocationPointer);
+	public abstract void generate(String cubeScratchFile);
 
-	public abstract void update(String inputFileLocationPointer);
+	public abstract void update(String cubeScratchFile);
 
-	public abstract String getOutputDirectory(String projectName, boolean useProjectLocation, String outputRootDirectory);
+	public abstract String getOutputDirectory(String projectName, boolean isUnderRoot, String mainSourceRepo);
 
 	// Service Interface function
 	public abstract boolean isTargetSupported(String targetId);
@@ -20,8 +20,8 @@ public interface PlugInInterface {
 
 	public abstract boolean isUnderRootDefaultMode();
 
-	public abstract boolean isLanguageSupported(String targetId, String targetFamilyId, String targetLanguage);
+	public abstract boolean isLanguageSupported(String toolchain, String language, String version);
 
-	public abstract boolean isCompilerSupported(String targetId, String targetFamilyId, String targetLanguage);
+	public abstract boolean isCompilerSupported(String toolchain, String compiler, String version);
 
 }
