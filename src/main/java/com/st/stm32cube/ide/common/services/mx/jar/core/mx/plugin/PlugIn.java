@@ -37,7 +37,7 @@ public class PlugIn extends PlugInAbstract {
 	public enum ReturnCode {
 		SUCCESS(0),
 
-		ERROR__FAIL_TO_RUN_SERVICES(100000),
+		ERROR__FAIL_TO_RUN_SERVICES(SERVICES_ERROR_CODE_BASE),
 
 		ERROR__FAIL_TO_INSTALL(1),
 		ERROR__FAIL_TO_UNINSTALL(2),
