@@ -469,13 +469,8 @@ public class PlugIn extends PlugInAbstract {
 
 		// Resolve the java binary  
 		String javaHome = System.getProperty("java.home");
-		File javaExecutableFile = PlugIn.lookForFile(new File(javaHome),
+		return PlugIn.lookForFile(new File(javaHome),
 				new String[] { "java", "java.exe" });
-		if (javaExecutableFile != null) {
-			return javaExecutableFile;
-		}
-
-		return null;
 	}
 
 	private static File lookForFile(final File rootDirectory, final String[] fileNames) {
